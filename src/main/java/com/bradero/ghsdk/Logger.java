@@ -122,7 +122,8 @@ class Logger {
 	 * @param level the level of log verbosity
 	 */
 	public static void setLogLevel(Types.LogLevel level) {
-		// Forwards the level to native only.
+		// Keeps the level for the Java filter and forwards it to native.
+		_logLevel = level.toInt();
 		BradeRoSdkLib.LoggerSetLogLevel(level.toInt());
 	}
 

@@ -30,15 +30,22 @@ public class GDPRBackendUploader {
 
     private static final String CONSENT_URL = "https://api.consent-backend.example/playerprofile/consent/";
 
+    /**
+     * System property that points the uploads at another consent backend; CONSENT_URL when unset.
+     * It is read at each request.
+     */
+    public static final String CONSENT_URL_PROPERTY = "bradero.gdpr.consentUrl";
+
     private static void updateConsent(final String globalId, final StringEntity jsonRequest, final Context context, final OnUpdateComplete callback) {
         // Start AsyncHttpClient
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Content-Type", "application/json");
 
         // Configure the requests
-        Log.d(TAG, "Request URL: " + CONSENT_URL + globalId);
+        String url = System.getProperty(CONSENT_URL_PROPERTY, CONSENT_URL) + globalId;
+        Log.d(TAG, "Request URL: " + url);
         // globalId is appended directly to the base URL, which already ends in a slash.
-        client.post(context, CONSENT_URL + globalId, jsonRequest, "application/json", new AsyncHttpResponseHandler() {
+        client.post(context, url, jsonRequest, "application/json", new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int code, Header[] error, byte[] e, Throwable err) {
                 Log.d(TAG, "[GDPR][BraderoGDPR] Response failed with code : " + code
