@@ -1,7 +1,6 @@
 package com.bradero.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +9,15 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bradero.NativeLines;
 import com.bradero.gdpr.GDPRActivity;
 import com.bradero.gdpr.GDPRActivityEnum;
 import com.bradero.gdpr.GDPRConsent;
 import com.bradero.lib.GF2Activity;
 import com.bradero.lib.GF2CheatsButton;
 import com.bradero.lib.GF2GLSurfaceView;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +36,51 @@ public class GameActivityTest {
         GDPRConsent.getInstance().clearConsentInfo();
     }
 
+    private static GDPRActivityEnum nextGDPRDialog(GameActivity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GDPRActivity.GDPR_ACTIVITY_CODE, started.requestCode);
+        return GDPRActivityEnum.detachFrom(started.intent);
+    }
+
     @Test
     public void startSetsUpTheGameAndAsksForConsent() {
+        NativeLines natives = NativeLines.start();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
         assertSame(activity, GF2Activity.mainActivity.get());
-        assertEquals(activity.getFilesDir().getPath(), GF2Activity.getSaveDataPath());
+        String filesDir = activity.getFilesDir().getPath();
+        assertEquals(filesDir, GF2Activity.getSaveDataPath());
         assertEquals("com.bradero.game", GF2Activity.getGF2PackageName());
+        assertEquals(Arrays.asList("nativeOnCreate(assetManager=AssetManager)", "nativeSetPaths(\"" + filesDir + "\")",
+            "nativeInitializeAndroid()"), natives.lines());
+
         ViewGroup mainView = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(mainView.getChildAt(0) instanceof GF2GLSurfaceView);
         assertTrue(mainView.getChildAt(1) instanceof GF2CheatsButton);
         assertEquals(View.GONE, mainView.getChildAt(1).getVisibility());
+        assertEquals(GDPRActivityEnum.GDPR_CONSENT, nextGDPRDialog(activity));
+    }
 
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(GDPRActivity.GDPR_ACTIVITY_CODE, consent.requestCode);
-        assertEquals(GDPRActivityEnum.GDPR_CONSENT, GDPRActivityEnum.detachFrom(consent.intent));
+    @Test
+    public void consentIsNotAskedOnceGiven() {
+        GDPRConsent.getInstance().setConsentGiven(true);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void refusalAsksAgainAndAgreeingAsksForConsentAgain() {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        nextGDPRDialog(activity);
+
+        shadowOf(activity).receiveResult(new Intent(activity, GDPRActivity.class), GDPRActivity.GDPR_CONSENT_NOK, new Intent());
+        assertEquals(GDPRActivityEnum.GDPR_ASK_AGAIN, nextGDPRDialog(activity));
+
+        shadowOf(activity).receiveResult(new Intent(activity, GDPRActivity.class), GDPRActivity.GDPR_ASK_AGAIN_OK, new Intent());
+        assertEquals(GDPRActivityEnum.GDPR_CONSENT, nextGDPRDialog(activity));
+
+        shadowOf(activity).receiveResult(new Intent(activity, GDPRActivity.class), GDPRActivity.GDPR_CONSENT_OK, new Intent());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 }
