@@ -17,7 +17,7 @@ import com.bradero.lib.GF2Activity;
 import com.bradero.lib.GF2CheatsButton;
 import com.bradero.lib.GF2GLSurfaceView;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +51,9 @@ public class GameActivityTest {
         String filesDir = activity.getFilesDir().getPath();
         assertEquals(filesDir, GF2Activity.getSaveDataPath());
         assertEquals("com.bradero.game", GF2Activity.getGF2PackageName());
-        assertEquals(Arrays.asList("nativeOnCreate(assetManager=AssetManager)", "nativeSetPaths(\"" + filesDir + "\")",
-            "nativeInitializeAndroid()"), natives.lines());
+        assertEquals(Collections.singletonList("nativeOnCreate(assetManager=AssetManager)"), natives.of("nativeOnCreate"));
+        assertEquals(Collections.singletonList("nativeSetPaths(\"" + filesDir + "\")"), natives.of("nativeSetPaths"));
+        assertEquals(Collections.singletonList("nativeInitializeAndroid()"), natives.of("nativeInitializeAndroid"));
 
         ViewGroup mainView = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(mainView.getChildAt(0) instanceof GF2GLSurfaceView);

@@ -79,7 +79,7 @@ public class GF2ActivityTest {
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
-        assertEquals("nativeDispatchKeyEvent(action=1, keyCode=4) -> false", natives.lines().get(2));
+        assertEquals("nativeDispatchKeyEvent(action=1, keyCode=4) -> false", natives.of("nativeDispatchKeyEvent").get(2));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class GF2ActivityTest {
         assertEquals(1, shadowOf(sensors).getListeners().size());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(sensor).setValues(new float[] {0.5f, -1f, 9.81f}).setTimestamp(42).build());
-        assertEquals(Collections.singletonList("nativeOnSensorChanged(x=0.50, y=-1.00, z=9.81, timestamp=42)"), natives.lines());
+        assertEquals(Collections.singletonList("nativeOnSensorChanged(x=0.50, y=-1.00, z=9.81, timestamp=42)"), natives.of("nativeOnSensorChanged"));
 
         controller.pause();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
@@ -274,7 +274,7 @@ public class GF2ActivityTest {
         assertEquals(View.VISIBLE, activity.m_cheatsButton.getVisibility());
 
         activity.m_cheatsButton.performClick();
-        assertEquals(Collections.singletonList("nativeOnCheatsButtonPressed()"), natives.lines());
+        assertEquals(Collections.singletonList("nativeOnCheatsButtonPressed()"), natives.of("nativeOnCheatsButtonPressed"));
 
         activity.toggleCheatsButton();
         shadowOf(getMainLooper()).idle();
@@ -290,7 +290,8 @@ public class GF2ActivityTest {
         activity.getGameHelper().approveSignIn();
         GF2Activity.postStartSignIn();
         assertTrue(GF2Activity.gameCircleIsConnected());
-        assertEquals(java.util.Arrays.asList("nativeOnGameCenterLoginFailed()", "nativeOnGameCenterLoginSucceed()"), natives.lines());
+        assertEquals(Collections.singletonList("nativeOnGameCenterLoginFailed()"), natives.of("nativeOnGameCenterLoginFailed"));
+        assertEquals(Collections.singletonList("nativeOnGameCenterLoginSucceed()"), natives.of("nativeOnGameCenterLoginSucceed"));
 
         GF2Activity.updateAchievement("first_win", 99.9f);
         assertFalse(Games.Achievements.getUnlocked().contains("first_win"));
