@@ -19,7 +19,6 @@ import com.bradero.NativeLines;
 import com.bradero.game.GameActivity;
 import com.bradero.ghsdk.vending.BillingHelper;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,17 +87,6 @@ public class SdkTest {
         owner.resetPurchases();
         Logger.setLogLevel(Types.LogLevel.kLogLevelNone);
         natives = NativeLines.start();
-    }
-
-    /** Calls a private static ...FromJNI method, as the native SDK does. */
-    private static Object jni(String name, Object... args) throws Exception {
-        for (Method method : InAppPurchase.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private InAppPurchase startIap(Events events) {
@@ -229,7 +217,7 @@ public class SdkTest {
 
         Result result = new Result();
         assertFalse(iap.purchaseProduct("gems", result));
-        assertEquals(false, jni("_purchaseProductFromJNI", "gems", 1L, 2L));
+        assertEquals(false, NativeSdk.call("_purchaseProductFromJNI", "gems", 1L, 2L));
         assertEquals(Collections.singletonList("restore failed 268435456"), events.lines);
         assertNull(result.result);
     }
@@ -249,10 +237,10 @@ public class SdkTest {
         assertEquals("EUR", gems.getString("currencyCode"));
         assertEquals("EUR", iap.getStoreCurrency());
 
-        JSONObject response = new JSONObject((String) jni("_getProductInformationFromJNI", "[\"gems\"]"));
+        JSONObject response = new JSONObject((String) NativeSdk.call("_getProductInformationFromJNI", "[\"gems\"]"));
         assertEquals("", response.getString("error"));
         assertEquals("gems", response.getJSONArray("products").getJSONObject(0).getString("id"));
-        assertEquals("{\"error\":\"IAP error\"}", jni("_getProductInformationFromJNI", "gems"));
+        assertEquals("{\"error\":\"IAP error\"}", NativeSdk.call("_getProductInformationFromJNI", "gems"));
     }
 
     @Test
@@ -278,9 +266,9 @@ public class SdkTest {
         String token = result.result.token;
         assertEquals(Arrays.asList("started gems 0.99 EUR", "succeeded gems 0.99 EUR " + token,
             "restored gems 0.99 EUR " + token, "restore completed"), events.lines);
-        assertEquals(true, jni("_purchasesChangedFromJNI"));
-        jni("_resetPurchasesChangedFromJNI");
-        assertEquals(false, jni("_purchasesChangedFromJNI"));
+        assertEquals(true, NativeSdk.call("_purchasesChangedFromJNI"));
+        NativeSdk.call("_resetPurchasesChangedFromJNI");
+        assertEquals(false, NativeSdk.call("_purchasesChangedFromJNI"));
     }
 
     @Test
@@ -297,7 +285,7 @@ public class SdkTest {
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, result.result.errorCode);
         assertEquals("", result.result.token);
         assertEquals(Arrays.asList("started gems 0.99 EUR", "failed  0.0  1"), events.lines);
-        assertEquals(false, jni("_purchasesChangedFromJNI"));
+        assertEquals(false, NativeSdk.call("_purchasesChangedFromJNI"));
     }
 
     @Test
@@ -319,7 +307,7 @@ public class SdkTest {
         events.lines.clear();
 
         assertFalse(iap.purchaseProduct("unknown", new Result()));
-        assertEquals(false, jni("_purchaseProductFromJNI", "unknown", 1L, 2L));
+        assertEquals(false, NativeSdk.call("_purchaseProductFromJNI", "unknown", 1L, 2L));
         assertTrue(events.lines.isEmpty());
     }
 
@@ -327,13 +315,13 @@ public class SdkTest {
     public void nativeHandlerHearsTheEventsUntilCleared() throws Exception {
         startIap(new Events()).restoreInternalInAppPurchaseEventHandler();
 
-        jni("_setInAppPurchaseEventHandlerFromJNI", 7L, 8L);
+        NativeSdk.call("_setInAppPurchaseEventHandlerFromJNI", 7L, 8L);
         assertTrue(natives.of("InAppPurchaseOnRestoreCompleted").isEmpty());
         shadowOf(getMainLooper()).idle();
         assertEquals(Collections.singletonList("InAppPurchaseOnRestoreCompleted(callback=7, param=8)"), natives.of("InAppPurchaseOnRestoreCompleted"));
 
         BillingClient.approveNextPurchase();
-        assertEquals(true, jni("_purchaseProductFromJNI", "gems", 11L, 12L));
+        assertEquals(true, NativeSdk.call("_purchaseProductFromJNI", "gems", 11L, 12L));
         shadowOf(getMainLooper()).idle();
         assertEquals(Collections.singletonList("InAppPurchaseOnPurchaseStarted(callback=7, param=8, productId=\"gems\", price=0.99, currencyCode=\"EUR\")"),
             natives.of("InAppPurchaseOnPurchaseStarted"));
@@ -341,9 +329,9 @@ public class SdkTest {
             natives.of("InAppPurchasePurchasedProductCallback"));
         assertEquals(1, natives.of("InAppPurchaseOnPurchaseSucceeded").size());
 
-        jni("_setInAppPurchaseEventHandlerFromJNI", 0L, 0L);
+        NativeSdk.call("_setInAppPurchaseEventHandlerFromJNI", 0L, 0L);
         natives.clear();
-        assertEquals(true, jni("_purchaseProductFromJNI", "gems", 11L, 12L));
+        assertEquals(true, NativeSdk.call("_purchaseProductFromJNI", "gems", 11L, 12L));
         shadowOf(getMainLooper()).idle();
         assertEquals(Collections.singletonList("InAppPurchasePurchasedProductCallback(callback=11, param=12, success=false, errorCode=1, message=\"User canceled\")"),
             natives.of("InAppPurchasePurchasedProductCallback"));
@@ -354,21 +342,21 @@ public class SdkTest {
     @Test
     public void refreshAndResetFromNative() throws Exception {
         new InAppPurchase();
-        assertEquals(Types.ErrorCode.kUninitialized.toInt(), jni("_refreshInventoryFromJNI"));
+        assertEquals(Types.ErrorCode.kUninitialized.toInt(), NativeSdk.call("_refreshInventoryFromJNI"));
 
         Events events = new Events();
         InAppPurchase iap = startIap(events);
         buyGems(iap, new Result());
         events.lines.clear();
 
-        assertEquals(Types.ErrorCode.kNoError.toInt(), jni("_refreshInventoryFromJNI"));
+        assertEquals(Types.ErrorCode.kNoError.toInt(), NativeSdk.call("_refreshInventoryFromJNI"));
         assertTrue(events.lines.isEmpty());
         shadowOf(getMainLooper()).idle();
         assertEquals(2, events.lines.size());
 
-        assertEquals(Types.ErrorCode.kNoError.toInt(), jni("_resetPurchasesFromJNI"));
+        assertEquals(Types.ErrorCode.kNoError.toInt(), NativeSdk.call("_resetPurchasesFromJNI"));
         events.lines.clear();
-        jni("_refreshInventoryFromJNI");
+        NativeSdk.call("_refreshInventoryFromJNI");
         shadowOf(getMainLooper()).idle();
         assertEquals(Collections.singletonList("restore completed"), events.lines);
     }
