@@ -137,14 +137,20 @@ void JNI(ghsdk_BradeRoSdkLib, InAppPurchaseOnPurchaseFailed)(JNIEnv *env, jclass
     free(currency);
 }
 
-void JNI(ghsdk_BradeRoSdkLib, InAppPurchaseOnProductRestored)(JNIEnv *env, jclass cls, jlong callback, jlong param, jstring productId, jdouble price, jstring currencyCode, jstring purchaseId)
+/* Prints an event about a product that the player owns. */
+static void say_owned(JNIEnv *env, const char *name, jlong callback, jlong param, jstring productId, jdouble price, jstring currencyCode, jstring purchaseId)
 {
     char *product = quote(env, productId), *currency = quote(env, currencyCode), *purchase = quote(env, purchaseId);
-    say(env, "InAppPurchaseOnProductRestored(callback=%lld, param=%lld, productId=%s, price=%.2f, currencyCode=%s, purchaseId=%s)",
-        (long long) callback, (long long) param, product, price, currency, purchase);
+    say(env, "%s(callback=%lld, param=%lld, productId=%s, price=%.2f, currencyCode=%s, purchaseId=%s)",
+        name, (long long) callback, (long long) param, product, price, currency, purchase);
     free(product);
     free(currency);
     free(purchase);
+}
+
+void JNI(ghsdk_BradeRoSdkLib, InAppPurchaseOnProductRestored)(JNIEnv *env, jclass cls, jlong callback, jlong param, jstring productId, jdouble price, jstring currencyCode, jstring purchaseId)
+{
+    say_owned(env, "InAppPurchaseOnProductRestored", callback, param, productId, price, currencyCode, purchaseId);
 }
 
 void JNI(ghsdk_BradeRoSdkLib, InAppPurchaseOnRestoreCompleted)(JNIEnv *env, jclass cls, jlong callback, jlong param)
@@ -168,12 +174,7 @@ void JNI(ghsdk_BradeRoSdkLib, InAppPurchaseOnPurchaseStarted)(JNIEnv *env, jclas
 
 void JNI(ghsdk_BradeRoSdkLib, InAppPurchaseOnPurchaseSucceeded)(JNIEnv *env, jclass cls, jlong callback, jlong param, jstring productId, jdouble price, jstring currencyCode, jstring purchaseId)
 {
-    char *product = quote(env, productId), *currency = quote(env, currencyCode), *purchase = quote(env, purchaseId);
-    say(env, "InAppPurchaseOnPurchaseSucceeded(callback=%lld, param=%lld, productId=%s, price=%.2f, currencyCode=%s, purchaseId=%s)",
-        (long long) callback, (long long) param, product, price, currency, purchase);
-    free(product);
-    free(currency);
-    free(purchase);
+    say_owned(env, "InAppPurchaseOnPurchaseSucceeded", callback, param, productId, price, currencyCode, purchaseId);
 }
 
 void JNI(ghsdk_BradeRoSdkLib, InAppPurchasePurchasedProductCallback)(JNIEnv *env, jclass cls, jlong callback, jlong param, jboolean success, jint errorCode, jstring message)

@@ -19,6 +19,7 @@ import com.bradero.NativeLines;
 import com.bradero.game.GameActivity;
 import com.bradero.ghsdk.vending.BillingHelper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -94,6 +95,13 @@ public class SdkTest {
         iap.setInternalInAppPurchaseEventHandler(events);
         assertTrue(iap.initialize(activity, "key"));
         return iap;
+    }
+
+    /** The response code with which a purchase of the product starts. */
+    private static int launchCode(InAppPurchase iap, String productId) throws Exception {
+        Method launch = InAppPurchase.class.getDeclaredMethod("_launchBillingFlow", String.class);
+        launch.setAccessible(true);
+        return ((BillingResult) launch.invoke(iap, productId)).getResponseCode();
     }
 
     private String buyGems(InAppPurchase iap, Result result) {
@@ -217,6 +225,7 @@ public class SdkTest {
 
         Result result = new Result();
         assertFalse(iap.purchaseProduct("gems", result));
+        assertEquals(-1, launchCode(iap, "gems"));
         assertEquals(false, NativeSdk.call("_purchaseProductFromJNI", "gems", 1L, 2L));
         assertEquals(Collections.singletonList("restore failed 268435456"), events.lines);
         assertNull(result.result);
@@ -307,6 +316,7 @@ public class SdkTest {
         events.lines.clear();
 
         assertFalse(iap.purchaseProduct("unknown", new Result()));
+        assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, launchCode(iap, "unknown"));
         assertEquals(false, NativeSdk.call("_purchaseProductFromJNI", "unknown", 1L, 2L));
         assertTrue(events.lines.isEmpty());
     }
