@@ -41,22 +41,21 @@ public class GF2Music {
         if (m_player == null)
             return;
 
-        try {
-            // A stopped player must be prepared again before it can start.
-            m_player.stop();
-            m_player.prepare();
-            m_player.setLooping(loop);
-            m_player.start();
-            m_paused = false;
-        } catch (Exception e) {
-            Log.e(TAG, "playBackgroundMusic: " + path, e);
-        }
+        m_player.setLooping(loop);
+        m_player.seekTo(0);
+        m_player.start();
+        m_paused = false;
     }
 
+    /**
+     * Stops and rewinds; the player stays prepared, so that the next play starts at once.
+     */
     public void stopBackgroundMusic()
     {
-        if (m_player != null)
-            m_player.stop();
+        if (m_player != null && (m_player.isPlaying() || m_paused)) {
+            m_player.pause();
+            m_player.seekTo(0);
+        }
         m_paused = false;
     }
 
