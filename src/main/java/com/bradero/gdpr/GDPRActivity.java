@@ -19,12 +19,13 @@ public class GDPRActivity extends AppCompatActivity {
     private static final String TAG = "GDPRActivity";
 
     /**
-     * Consent activity result.
+     * Consent activity result. The codes start at RESULT_FIRST_USER, so an activity that finishes
+     * with no button pressed (RESULT_CANCELED) is never read as consent given.
      */
-    public static int GDPR_CONSENT_OK = 0;
+    public static int GDPR_CONSENT_OK = RESULT_FIRST_USER;
     /**
-     * Each result code is one more than the one before: consent OK 0, consent NOK 1, opt-out OK 2,
-     * opt-out NOK 3, ask-again OK 4. Callers compare against these values, so reordering the
+     * Each result code is one more than the one before: consent OK 1, consent NOK 2, opt-out OK 3,
+     * opt-out NOK 4, ask-again OK 5. Callers compare against these values, so reordering the
      * fields changes what they receive.
      */
     public static int GDPR_CONSENT_NOK = GDPR_CONSENT_OK + 1;
@@ -104,8 +105,8 @@ public class GDPRActivity extends AppCompatActivity {
 
         Context context = new ContextThemeWrapper(this, R.style.GDPR_Alert_Opt_IN);
 
-        // This dialog is cancelable. If it is dismissed with back, neither listener runs and no
-        // result is set here.
+        // This dialog is cancelable. Dismissing it with back cancels the opt-out, as the cancel
+        // button does.
         AlertDialog dialog = new AlertDialog.Builder(context)
             .setTitle(R.string.gdpr_optout_title)
             .setMessage(gdprTextMessage)
@@ -137,6 +138,15 @@ public class GDPRActivity extends AppCompatActivity {
                 }
             })
             .setCancelable(true)
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    Intent intent = new Intent();
+                    intent.putExtra(Intent.EXTRA_TEXT, "CANCEL-OPT-OUT");
+                    GDPRActivity.this.setResult(GDPR_OPT_OUT_NOK, intent);
+                    GDPRActivity.this.finish();
+                }
+            })
             .show();
 
         // getButton returns the button only after show(), so the colour must be applied here and

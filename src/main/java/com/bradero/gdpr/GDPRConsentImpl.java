@@ -10,6 +10,7 @@ import com.bradero.gdpr.internal.GDPRBackendUploader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * GDPR consent class.
@@ -100,10 +101,14 @@ class GDPRConsentImpl extends GDPRConsent {
         checkSetup();
         // This sends the in-memory fields. On a fresh instance they are false and null until
         // validate() or setConsentGiven() fills them.
+        final String sentOptionTime = this.consentOptionTime;
         GDPRBackendUploader.updateConsent(this.consented, globalId, this.consentOptionTime, application.getApplicationContext(), new GDPRBackendUploader.OnUpdateComplete() {
             @Override
             public void onUpdateComplete() {
-                // sent becomes true only here, and the uploader calls this only on HTTP 200.
+                // sent becomes true only here, and the uploader calls this only on HTTP 200. A
+                // choice made after this upload began keeps sent false.
+                if (!Objects.equals(sentOptionTime, consentOptionTime))
+                    return;
                 sent = true;
                 GDPRStorage.setGdprOptionSent(application.getApplicationContext(), sent);
                 Log.d(TAG, "-- Backend was updated");

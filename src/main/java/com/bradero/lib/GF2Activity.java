@@ -139,7 +139,8 @@ public class GF2Activity extends BaseGameActivity {
         int action= event.getAction();
         int keyCode= event.getKeyCode();
         // Native code sees every key event first; when it returns true, even the volume keys below
-        // are consumed and the stream volume is left alone.
+        // are consumed and the stream volume is left alone. A volume key changes the volume on its
+        // down event only, so one press is one step.
         if (nativeDispatchKeyEvent(action, keyCode)){
             return true;
         }
@@ -147,11 +148,13 @@ public class GF2Activity extends BaseGameActivity {
         // the view hierarchy nor to onKeyDown.
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:{
-                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
+                if (action == KeyEvent.ACTION_DOWN)
+                    audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
                 return true;
             }
             case KeyEvent.KEYCODE_VOLUME_DOWN:{
-                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
+                if (action == KeyEvent.ACTION_DOWN)
+                    audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
                 return true;
             }
             default:

@@ -629,7 +629,11 @@ public class GF2Activity extends BaseGameActivity {
                             String errorMessage = (String) msg.obj;
                             displayMessage(errorMessage);
 
-
+                            // A button set on a dialog that is already showing never appears, so
+                            // the error gets a new dialog with its quit button.
+                            dismissCurrentProgressDialog();
+                            progressDialog = new ProgressDialog(GF2Activity.this);
+                            progressDialog.setCancelable(false);
                             progressDialog.setTitle(getString(R.string.text_error));
                             progressDialog.setMessage(errorMessage);
                             progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.text_quit), new DialogInterface.OnClickListener() {
@@ -638,7 +642,7 @@ public class GF2Activity extends BaseGameActivity {
                                     terminateProcess();
                                 }
                             });
-
+                            progressDialog.show();
                         }
 
                         break;
@@ -716,13 +720,15 @@ public class GF2Activity extends BaseGameActivity {
 
         if(keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
-            audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+            if(event.getAction() == KeyEvent.ACTION_DOWN)
+                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             return true;
         }
 
         if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
         {
-            audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+            if(event.getAction() == KeyEvent.ACTION_DOWN)
+                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             return true;
         }
 
@@ -1087,7 +1093,7 @@ public class GF2Activity extends BaseGameActivity {
             mainActivity.get().mHelper.queryInventoryAsync(true, additionalSkuList, moreSkusDetails,
                     new IabHelper.QueryInventoryFinishedListener() {
                         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-                            if(inv.hasDetails(purchase.getSku()))
+                            if(inv != null && inv.hasDetails(purchase.getSku()))
                             {
                                 try {
                                     SkuDetails skuDetails = inv.getSkuDetails(purchaseName);
@@ -1239,6 +1245,17 @@ public class GF2Activity extends BaseGameActivity {
                             {
                                 public void onCompleted(JSONObject jsonObject, GraphResponse response)
                                 {
+                                    if(jsonObject == null)
+                                    {
+                                        Log.e(TAG, "Facebook profile request failed: " + response.getError());
+                                        mainActivity.get().runOnUiThread(new Runnable() {
+                                            public void run()
+                                            {
+                                                nativeOnFacebookLoginFailed(false);
+                                            }
+                                        });
+                                        return;
+                                    }
                                     String email = jsonObject.optString("email", null);
                                     String name = jsonObject.optString("name", null);
                                     final String firstName = jsonObject.optString("first_name", null);
@@ -1366,11 +1383,17 @@ public class GF2Activity extends BaseGameActivity {
                 {
                     if(Profile.getCurrentProfile() == null)
                     {
+                        m_LocalAvatarFileName = "";
                         return null;
                     }
 
                     URL imageUrl = new URL("https://graph.facebook.com/" + fid + "/picture?type=large");
-                    face = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                    InputStream avatarStream = imageUrl.openConnection().getInputStream();
+                    try {
+                        face = BitmapFactory.decodeStream(avatarStream);
+                    } finally {
+                        avatarStream.close();
+                    }
 
                     fileoutputstream = new FileOutputStream(m_LocalAvatarFileName);
                     face.compress(Bitmap.CompressFormat.PNG, 100, fileoutputstream);
@@ -1432,6 +1455,7 @@ public class GF2Activity extends BaseGameActivity {
                         activity.mPurchaseFinishedListener);
             }catch (IabHelper.IabAsyncInProgressException e) {
                 e.printStackTrace();
+                nativePurchaseFailed("");
             }
         }
     }

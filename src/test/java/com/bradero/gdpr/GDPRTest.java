@@ -3,6 +3,7 @@ package com.bradero.gdpr;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -51,11 +52,16 @@ public class GDPRTest {
         System.clearProperty(GDPRBackendUploader.CONSENT_URL_PROPERTY);
     }
 
-    /** Starts GDPRActivity with the dialog, presses a button and returns the activity. */
-    private GDPRActivity press(GDPRActivityEnum dialogType, int button) {
+    /** Starts GDPRActivity with the dialog. */
+    private GDPRActivity open(GDPRActivityEnum dialogType) {
         Intent intent = new Intent(context, GDPRActivity.class);
         dialogType.attachTo(intent);
-        GDPRActivity activity = Robolectric.buildActivity(GDPRActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GDPRActivity.class, intent).setup().get();
+    }
+
+    /** Starts GDPRActivity with the dialog, presses a button and returns the activity. */
+    private GDPRActivity press(GDPRActivityEnum dialogType, int button) {
+        GDPRActivity activity = open(dialogType);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
@@ -117,6 +123,21 @@ public class GDPRTest {
 
         assertEquals(GDPRActivity.GDPR_OPT_OUT_NOK, shadowOf(activity).getResultCode());
         assertEquals("CANCEL-OPT-OUT", shadowOf(activity).getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(consent.validate());
+    }
+
+    @Test
+    public void leavingWithoutAButtonIsNoConsentAndBackCancelsTheOptOut() {
+        GDPRActivity activity = open(GDPRActivityEnum.GDPR_CONSENT);
+        activity.finish();
+        assertNotEquals(GDPRActivity.GDPR_CONSENT_OK, shadowOf(activity).getResultCode());
+
+        consent.setConsentGiven(true);
+        activity = open(GDPRActivityEnum.GDPR_OPT_OUT);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(GDPRActivity.GDPR_OPT_OUT_NOK, shadowOf(activity).getResultCode());
         assertTrue(consent.validate());
     }
 
