@@ -11,6 +11,9 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public abstract class BaseGameActivity extends Activity implements GameHelper.GameHelperListener {
+    /** Requested client: the games client. */
+    public static final int CLIENT_GAMES = 1;
+
     protected GameHelper mHelper;
     protected int mRequestedClients;
 

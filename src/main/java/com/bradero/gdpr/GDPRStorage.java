@@ -6,7 +6,7 @@ import android.util.Log;
 
 class GDPRStorage {
     /**
-     * All three keys live in one preferences file, opened with mode 0 (MODE_PRIVATE).
+     * All three keys live in one preferences file, opened in private mode.
      */
     private static final String GH_GDPR_PREFS_NAME = "gdpr_prefs";
     private static final String GDPR_CONSENT = "gh_gdpr_consent";
@@ -43,7 +43,7 @@ class GDPRStorage {
     }
 
     private static SharedPreferences getSharedPreferences(Context ctxt) {
-        return ctxt.getSharedPreferences(GH_GDPR_PREFS_NAME, 0);
+        return ctxt.getSharedPreferences(GH_GDPR_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static void setGdprConsent(Context context, boolean consent) {

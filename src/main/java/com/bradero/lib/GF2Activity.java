@@ -87,8 +87,7 @@ public class GF2Activity extends BaseGameActivity {
 
     protected GF2Activity()
     {
-        // 1 = games client
-        super(1);
+        super(BaseGameActivity.CLIENT_GAMES);
     }
 
     // ****************************************************************************************
@@ -200,7 +199,7 @@ public class GF2Activity extends BaseGameActivity {
 
     public void toggleCheatsButton(){
         if(this.m_cheatsButton!=null)
-            this.m_cheatsButton.sendMessage(1);
+            this.m_cheatsButton.sendMessage(GF2CheatsButton.MSG_TOGGLE);
     }
     public static void showMessageBox(final String title, final String message) {
         // Dialogs must be built on the UI thread, so the work is posted there and the activity is
@@ -512,7 +511,7 @@ public class GF2Activity extends BaseGameActivity {
     {
         // One preferences file per user name, opened in private mode; calling setCurrentUser
         // switches files, and the default user is "Test".
-        return getSharedPreferences(m_CurrentUser, 0);
+        return getSharedPreferences(m_CurrentUser, MODE_PRIVATE);
     }
 
     protected SharedPreferences.Editor getSharedPreferencesEditor()
