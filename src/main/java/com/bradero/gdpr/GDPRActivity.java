@@ -188,9 +188,9 @@ public class GDPRActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gdpr);
 
         // Initialize the dialog accordingly.
-        GDPRActivityEnum gdprae = GDPRActivityEnum.detachFrom(getIntent());
+        GDPRActivityEnum gdprActivityEnum = GDPRActivityEnum.detachFrom(getIntent());
         // Any value not listed reaches default, where no dialog is built and no result is set.
-        switch (gdprae) {
+        switch (gdprActivityEnum) {
             case GDPR_CONSENT:
                 createGDPRConsent();
                 break;

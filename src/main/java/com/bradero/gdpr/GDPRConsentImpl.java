@@ -35,11 +35,11 @@ class GDPRConsentImpl extends GDPRConsent {
         }
     }
 
-    private void createGDPRDialog(Activity currActivity, GDPRActivityEnum gdpraye) {
+    private void createGDPRDialog(Activity currActivity, GDPRActivityEnum gdprActivityEnum) {
         // The activity is started from currActivity with GDPR_ACTIVITY_CODE, so that activity's
         // onActivityResult receives the result and should check this request code.
         Intent intent = new Intent(application.getApplicationContext(), GDPRActivity.class);
-        gdpraye.attachTo(intent);
+        gdprActivityEnum.attachTo(intent);
         currActivity.startActivityForResult(intent, GDPRActivity.GDPR_ACTIVITY_CODE);
     }
 

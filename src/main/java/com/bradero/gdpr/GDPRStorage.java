@@ -51,9 +51,9 @@ class GDPRStorage {
         Log.d("GDPRStorage", "(setGdprConsent) calling backupManager.dataChanged() - value: " + consent);
     }
 
-    public static void setGdprOptionDate(Context context, String format) {
-        getSharedPreferences(context).edit().putString(GDPR_OPTION_DATE, format).apply();
-        Log.d("GDPRStorage", "(setGdprOptionDate) calling backupManager.dataChanged() - value: " + format);
+    public static void setGdprOptionDate(Context context, String optionDate) {
+        getSharedPreferences(context).edit().putString(GDPR_OPTION_DATE, optionDate).apply();
+        Log.d("GDPRStorage", "(setGdprOptionDate) calling backupManager.dataChanged() - value: " + optionDate);
     }
 
     public static void setGdprOptionSent(Context context, boolean sent) {

@@ -508,8 +508,8 @@ class InAppPurchase {
 			 * Operation invoked when refresh inventory process is completed successfully
 			 */
 			public void onRefreshCompleted() {
-				for (Purchase product : _billingHelper.getInventory().getAllPurchases()) {
-					for (String productId : product.getSkus()) {
+				for (Purchase purchase : _billingHelper.getInventory().getAllPurchases()) {
+					for (String productId : purchase.getSkus()) {
 						SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productId);
 						// Missing details give a price of 0 and an empty currency, as in
 						// _handlePurchase.
@@ -517,7 +517,7 @@ class InAppPurchase {
 						String currencyCode = skuDetails != null ? skuDetails.getPriceCurrencyCode() : "";
 
 						if (_eventHandler != null) {
-							_eventHandler.onPurchaseProductRestored(productId, productPrice, currencyCode, product.getPurchaseToken());
+							_eventHandler.onPurchaseProductRestored(productId, productPrice, currencyCode, purchase.getPurchaseToken());
 						}
 
 						Logger.debug(_tag, "refreshing inventory: [" + productId + ", " + productPrice + ", " + currencyCode + "]");

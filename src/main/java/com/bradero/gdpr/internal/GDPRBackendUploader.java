@@ -47,7 +47,7 @@ public class GDPRBackendUploader {
         // globalId is appended directly to the base URL, which already ends in a slash.
         client.post(context, url, jsonRequest, "application/json", new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int code, Header[] error, byte[] e, Throwable err) {
+            public void onFailure(int code, Header[] headers, byte[] responseBody, Throwable err) {
                 Log.d(TAG, "[GDPR][BraderoGDPR] Response failed with code : " + code
                         + " Err desc: " + err.getLocalizedMessage());
                 Log.e(TAG, "[BraderoGDPR] Error sending consent data to the backend", err );
