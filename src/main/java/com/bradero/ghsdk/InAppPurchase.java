@@ -214,7 +214,7 @@ class InAppPurchase {
 				productObject.put("description", product.getDescription());
 				productObject.put("localizedPrice", product.getPrice());
 				// Micros are millionths of the currency unit, e.g. 4990000 micros becomes 4.99.
-				productObject.put("price", (double) product.getPriceAmountMicros() / 1e6d);
+				productObject.put("price", product.getPriceAmountMicros() / 1e6d);
 				productObject.put("currencyCode", product.getPriceCurrencyCode());
 				products.put(productObject);
 			}
@@ -280,7 +280,7 @@ class InAppPurchase {
 						SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productId);
 						// Without SKU details, the price is reported as 0 and the currency as an
 						// empty string.
-						_eventHandler.onPurchaseFailed(productId, skuDetails != null ? ((double) skuDetails.getPriceAmountMicros() / 1e6d) : 0f,
+						_eventHandler.onPurchaseFailed(productId, skuDetails != null ? skuDetails.getPriceAmountMicros() / 1e6d : 0f,
 								skuDetails != null ? skuDetails.getPriceCurrencyCode() : "", billingResult.getResponseCode());
 					}
 				} else {
@@ -301,7 +301,7 @@ class InAppPurchase {
 		if (_eventHandler != null && purchase != null) {
 			for (String productId : purchase.getSkus()) {
 				SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productId);
-				_eventHandler.onPurchaseSucceeded(productId, skuDetails != null ? ((double) skuDetails.getPriceAmountMicros() / 1e6d) : 0f,
+				_eventHandler.onPurchaseSucceeded(productId, skuDetails != null ? skuDetails.getPriceAmountMicros() / 1e6d : 0f,
 						skuDetails != null ? skuDetails.getPriceCurrencyCode() : "", purchase.getPurchaseToken());
 			}
 		}
@@ -406,9 +406,9 @@ class InAppPurchase {
 		}
 
 		if (_eventHandler != null)
-			_eventHandler.onPurchaseStarted(productId, (double) skuDetails.getPriceAmountMicros() / 1e6d, skuDetails.getPriceCurrencyCode());
+			_eventHandler.onPurchaseStarted(productId, skuDetails.getPriceAmountMicros() / 1e6d, skuDetails.getPriceCurrencyCode());
 
-		AppsFlyer.trackInitiatedCheckout(productId, (double) skuDetails.getPriceAmountMicros() / 1e6d, skuDetails.getPriceCurrencyCode());
+		AppsFlyer.trackInitiatedCheckout(productId, skuDetails.getPriceAmountMicros() / 1e6d, skuDetails.getPriceCurrencyCode());
 
 		Activity activity = Util.getMainActivity();
 		return _billingHelper.launchBillingFlow(activity, skuDetails);
@@ -464,7 +464,7 @@ class InAppPurchase {
 			return response.toString();
 		} catch (Exception e) {
 			Logger.error(_tag, e);
-			return "{\"error\":\"" + "IAP error" + "\"}";
+			return "{\"error\":\"IAP error\"}";
 		}
 	}
 
@@ -513,7 +513,7 @@ class InAppPurchase {
 						SkuDetails skuDetails = _billingHelper.getSkuDetailsSync(productId);
 						// Missing details give a price of 0 and an empty currency, as in
 						// _handlePurchase.
-						double productPrice = skuDetails != null ? ((double) skuDetails.getPriceAmountMicros() / 1e6d) : 0f;
+						double productPrice = skuDetails != null ? skuDetails.getPriceAmountMicros() / 1e6d : 0f;
 						String currencyCode = skuDetails != null ? skuDetails.getPriceCurrencyCode() : "";
 
 						if (_eventHandler != null) {

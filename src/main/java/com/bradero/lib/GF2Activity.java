@@ -516,8 +516,7 @@ public class GF2Activity extends BaseGameActivity {
 
     protected SharedPreferences.Editor getSharedPreferencesEditor()
     {
-        SharedPreferences sharedPref = getSharedPreferencesForCurrentUser();
-        return sharedPref.edit();
+        return getSharedPreferencesForCurrentUser().edit();
     }
 
     String getCurrentUser()
@@ -626,8 +625,7 @@ public class GF2Activity extends BaseGameActivity {
             public void run() {
                 if (activity.isSignedIn()) {
                     // onActivityResult only logs this code and forwards it to super.
-                    final int requestCode = RC_UNUSED;
-                    activity.startActivityForResult(Games.Achievements.getAchievementsIntent(activity.getApiClient()), requestCode);
+                    activity.startActivityForResult(Games.Achievements.getAchievementsIntent(activity.getApiClient()), RC_UNUSED);
                 }
             }
         });
