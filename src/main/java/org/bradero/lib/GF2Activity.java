@@ -738,9 +738,7 @@ public class GF2Activity extends BaseGameActivity {
     @SuppressLint("NewApi")
     private static long getAvailableSpaceInBytes() {
 
-        long availableSpace = -1L;
-
-        return availableSpace;
+        return -1L;
     }
 
     protected void rendererInitialized(GL10 gl) {
@@ -917,7 +915,6 @@ public class GF2Activity extends BaseGameActivity {
 
     public static void playHavenPlacement(String placementId)
     {
-        final GF2Activity activity = mainActivity.get();
     }
 
     /////////////////////////
@@ -1143,9 +1140,7 @@ public class GF2Activity extends BaseGameActivity {
 
     public static long getAvailableStorageSpace()
     {
-        long availSize = 100;
-
-        return availSize;
+        return 100;
     }
 
 
@@ -1261,13 +1256,11 @@ public class GF2Activity extends BaseGameActivity {
                                     final String firstName = jsonObject.optString("first_name", null);
                                     final String lastName = jsonObject.optString("last_name", null);
                                     final String fid = jsonObject.optString("id", null);
-                                    final String finalEmail = email;
-                                    final String finalName = name;
 
                                     mainActivity.get().runOnUiThread(new Runnable() {
                                         public void run()
                                         {
-                                            nativeOnFacebookDataCollected(fid, finalName, firstName, lastName, finalEmail, getFacebookAccessToken());
+                                            nativeOnFacebookDataCollected(fid, name, firstName, lastName, email, getFacebookAccessToken());
                                             collectFacebookUserData(fid);
                                         }
                                     });
@@ -1373,7 +1366,7 @@ public class GF2Activity extends BaseGameActivity {
     {
         class RetrieveAvatarTask extends AsyncTask<Void, Void, Void>
         {
-            protected Void doInBackground(Void... urls) {
+            protected Void doInBackground(Void... params) {
                 Bitmap face;
 
                 m_LocalAvatarFileName = "/data/data/" + GF2Activity.getGF2PackageName() + "/facebook_avatar.png";
@@ -1445,13 +1438,12 @@ public class GF2Activity extends BaseGameActivity {
     }
 
     public static void InAppPurchaseBuy(String purchaseName) {
-        final String finalSKUPurchaseName = purchaseName;
         final GF2Activity activity = mainActivity.get();
         if(activity != null){
-            appsFlyerInitiatedCheckout(finalSKUPurchaseName);
+            appsFlyerInitiatedCheckout(purchaseName);
 
             try {
-                activity.mHelper.launchPurchaseFlow(activity, finalSKUPurchaseName, RC_REQUEST,
+                activity.mHelper.launchPurchaseFlow(activity, purchaseName, RC_REQUEST,
                         activity.mPurchaseFinishedListener);
             }catch (IabHelper.IabAsyncInProgressException e) {
                 e.printStackTrace();
@@ -1687,7 +1679,7 @@ public class GF2Activity extends BaseGameActivity {
             @Override
             public void run()
             {
-                if(activity.isSignedIn() == false)
+                if(!activity.isSignedIn())
                     activity.beginUserInitiatedSignIn();
             }
         });
@@ -1701,8 +1693,7 @@ public class GF2Activity extends BaseGameActivity {
             @Override
             public void run()
             {
-                if((activity.isSignedIn() == true) &&
-                        (activity.m_GooglePlayInitialized == true))
+                if(activity.isSignedIn() && activity.m_GooglePlayInitialized)
                     activity.signOut();
 
             }
@@ -1716,7 +1707,7 @@ public class GF2Activity extends BaseGameActivity {
             @Override
             public void run()
             {
-                if((activity.isSignedIn() == true))
+                if(activity.isSignedIn())
                 {
                     if(percentComplete >= 100)
                     {
@@ -1734,7 +1725,7 @@ public class GF2Activity extends BaseGameActivity {
             @Override
             public void run()
             {
-                if((activity.isSignedIn() == true))
+                if(activity.isSignedIn())
                 {
                     activity.startActivityForResult(Games.Achievements.getAchievementsIntent(activity.getApiClient()), RC_UNUSED);
                 }
@@ -1744,12 +1735,12 @@ public class GF2Activity extends BaseGameActivity {
 
     public static boolean gameCircleIsConnected()
     {
-        return(mainActivity.get()).isSignedIn();
+        return mainActivity.get().isSignedIn();
     }
 
     public static boolean gameCircleIsInitialized()
     {
-        return(mainActivity.get()).m_GooglePlayInitialized;
+        return mainActivity.get().m_GooglePlayInitialized;
     }
 
     // We're being signed in
